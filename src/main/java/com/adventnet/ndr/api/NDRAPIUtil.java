@@ -1041,8 +1041,8 @@ public class NDRAPIUtil
 				indMap.put("SOURCE_AS", "-1"); //No I18N
 				indMap.put("DESTINATION_AS", "-1"); //No I18N
 			}			
-			indMap.put("SOURCE_AS_NAME", indMap.get("srcAS") == null || "-1".equals(indMap.get("srcAS")) ? "-" : (String)NetFlowCacheMgr.getSingletonInstance().getASInfo(Long.parseLong(indMap.get("srcAS"))).get(0)); //No I18N
-			indMap.put("DESTINATION_AS_NAME", indMap.get("dstAS") == null || "-1".equals(indMap.get("dstAS")) ? "-" : (String)NetFlowCacheMgr.getSingletonInstance().getASInfo(Long.parseLong(indMap.get("dstAS"))).get(0)); //No I18N
+			indMap.put("SOURCE_AS_NAME", indMap.get("SOURCE_AS") == null || "-1".equals(indMap.get("SOURCE_AS")) ? "-" : (String)NetFlowCacheMgr.getSingletonInstance().getASInfo(Long.parseLong(indMap.get("SOURCE_AS"))).get(0)); //No I18N
+			indMap.put("DESTINATION_AS_NAME", indMap.get("DESTINATION_AS") == null || "-1".equals(indMap.get("DESTINATION_AS")) ? "-" : (String)NetFlowCacheMgr.getSingletonInstance().getASInfo(Long.parseLong(indMap.get("DESTINATION_AS"))).get(0)); //No I18N
 			
 			// Index 19 is TOS/4 from the raw select.
 			indMap.put("DSCP", NetFlowUtil.dscpMapHash.containsKey(indVector.get(19)) ? (String)NetFlowUtil.dscpMapHash.get(indVector.get(19)) : ""); //No I18N
