@@ -4,7 +4,7 @@
 # loads stubs/db.sql once. Running it again does no harm.
 set -euo pipefail
 cd "$(dirname "$0")"
-if ! command -v pg_ctlcluster >/dev/null; then
+if ! compgen -G "/usr/lib/postgresql/*/bin/postgres" >/dev/null; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -yq postgresql
 fi
 ver=$(ls /usr/lib/postgresql | sort -n | tail -1)
