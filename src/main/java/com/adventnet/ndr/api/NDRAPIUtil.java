@@ -480,6 +480,8 @@ public class NDRAPIUtil
 
 	public static String getNameListQueryForNDRTechnique(Long[] ruleIds, Long sTime, Long eTime, JSONObject filters, LinkedList<Object> whereCrit, boolean offender, Object eventID)
 	{
+		long currentTime = System.currentTimeMillis();
+		String scoreColumnQuery = "(RULE_ASSET_SCORE+OFFENDER_THRESHOLD_SCORE) * POWER(2.71828, DIV((REPORTED_TIME-" + currentTime + "),864000000)) "; //No I18N
 		// OFFENDER_VICTIM_TYPE 1 means the offender is the source and the victim is the
 		// destination. Any other value swaps them.
 		String selectColumn = "EVENT_ID, CASE WHEN OFFENDER_VICTIM_TYPE=1 THEN " + (offender ? "SRC_NAME" : "DST_NAME") + " ELSE " + (offender ? "DST_NAME" : "SRC_NAME") + " END as NAME"; //No I18N
@@ -499,7 +501,7 @@ public class NDRAPIUtil
 				query.append(" union all ");
 			}
 			LinkedList<Object> tempCrit = new LinkedList<Object>();
-			query.append(getOverAllQueryFromFramework(sTime, eTime, tempCrit, selectColumn, tableList.get(j), "RAW_UID, SRC_NAME, DST_NAME", groupByColumn, eventID, ruleIds, filters, null, null)); //No I18N
+			query.append(getOverAllQueryFromFramework(sTime, eTime, tempCrit, selectColumn, tableList.get(j), "RAW_UID, SRC_NAME, DST_NAME", groupByColumn, eventID, ruleIds, filters, scoreColumnQuery, null)); //No I18N
 			whereCrit.addAll(tempCrit);
 		}
 		
@@ -541,12 +543,14 @@ public class NDRAPIUtil
 
 	public static String getNameListQueryForNDRTechniqueAgg(Long[] ruleIds, Long sTime, Long eTime, JSONObject filters, LinkedList<Object> whereCrit, boolean offender, Object eventID)
 	{
+		long currentTime = System.currentTimeMillis();
+		String scoreColumnQuery = "(RULE_ASSET_SCORE+OFFENDER_THRESHOLD_SCORE) * POWER(2.71828, DIV((REPORTED_TIME-" + currentTime + "),864000000)) "; //No I18N
 		StringBuilder query = new StringBuilder();
 		query.append("WITH RankedNames AS ( SELECT EVENT_ID, NAME, ROW_NUMBER() OVER (PARTITION BY EVENT_ID) AS rn FROM ") //No I18N
 				.append("(select NDR_Event.EVENT_ID as EVENT_ID, NAME from NDR_Event ") //No I18N
 				.append("inner join ").append(offender ? "NDR_Event_Offenders" : "NDR_Event_Victims").append(" O ") //No I18N
 				.append("on NDR_Event.EVENT_ID=O.EVENT_ID ") //No I18N
-				.append(getWhereQueryForEvents(ruleIds, sTime, eTime, filters, whereCrit, eventID, null, null)) //No I18N
+				.append(getWhereQueryForEvents(ruleIds, sTime, eTime, filters, whereCrit, eventID, scoreColumnQuery, null)) //No I18N
 				.append("group by NDR_Event.EVENT_ID, NAME) as subQuery") //No I18N
 				.append(") SELECT EVENT_ID, NAME FROM RankedNames WHERE rn <= ")  //No I18N
 				.append(OFFENDER_VICTIM_PER_EVENT) //No I18N
@@ -577,6 +581,8 @@ public class NDRAPIUtil
 
 	public static String getRawDataQueryFromNFAForNDREvent(Long[] ruleIds, Long sTime, Long eTime, JSONObject filters, LinkedList<Object> whereCrit, Long eventID, int pageCount, int rows)
 	{
+		long currentTime = System.currentTimeMillis();
+		String scoreColumnQuery = "(RULE_ASSET_SCORE+OFFENDER_THRESHOLD_SCORE) * POWER(2.71828, DIV((REPORTED_TIME-" + currentTime + "),864000000)) "; //No I18N
 		// Returns null when the event's routers have no NFA raw tables. Callers must handle that
 		// case.
 		ArrayList<String> nfaRawTablesList = getNFARawTableListNDREvent(ruleIds, sTime, eTime, filters, eventID);
@@ -595,7 +601,7 @@ public class NDRAPIUtil
 					query.append(" union all ");
 				}
 				LinkedList<Object> tempCrit = new LinkedList<Object>();
-				query.append(getOverAllQueryFromFramework(sTime, eTime, tempCrit, selectColumn, tableList.get(j), "RAW_UID", null, eventID, ruleIds, filters, null, null)); //No I18N
+				query.append(getOverAllQueryFromFramework(sTime, eTime, tempCrit, selectColumn, tableList.get(j), "RAW_UID", null, eventID, ruleIds, filters, scoreColumnQuery, null)); //No I18N
 				whereCrit.addAll(tempCrit);
 			}
 			query.append(") as subQuery"); // No I18N
@@ -625,6 +631,8 @@ public class NDRAPIUtil
 	 */
 	private static ArrayList<String> getNFARawTableListNDREvent(Long[] ruleIds, Long sTime, Long eTime, JSONObject filters, Long eventID)
 	{
+		long currentTime = System.currentTimeMillis();
+		String scoreColumnQuery = "(RULE_ASSET_SCORE+OFFENDER_THRESHOLD_SCORE) * POWER(2.71828, DIV((REPORTED_TIME-" + currentTime + "),864000000)) "; //No I18N
 		String selectColumn = "distinct(ROUTER_ID)"; //No I18N
 		ArrayList<String> tableList = getRawEventTablesListForTime(sTime, eTime, eventID);
 		StringBuilder query = new StringBuilder();
@@ -637,7 +645,7 @@ public class NDRAPIUtil
 				query.append(" union all ");
 			}
 			LinkedList<Object> tempCrit = new LinkedList<Object>();
-			query.append(getOverAllQueryFromFramework(sTime, eTime, tempCrit, selectColumn, tableList.get(j), "RAW_UID, ROUTER_ID", null, eventID, ruleIds, filters, null, null)); //No I18N
+			query.append(getOverAllQueryFromFramework(sTime, eTime, tempCrit, selectColumn, tableList.get(j), "RAW_UID, ROUTER_ID", null, eventID, ruleIds, filters, scoreColumnQuery, null)); //No I18N
 			whereCrit.addAll(tempCrit);
 		}
 		query.append(") as subQuery");

@@ -180,6 +180,12 @@ class NDRAPIUtilTest
 		crit.clear();
 		query = NDRAPIUtil.getNameListQueryForNDRTechniqueAgg(null, s, e, new JSONObject("{\"STATUS\":[\"Open\"]}"), crit, true, null);
 		assertEquals(Map.of("1", set("10.0.0.5"), "3", set("10.0.0.5"), "4", set("10.0.0.6")), names(query, crit));
+		crit.clear();
+		query = NDRAPIUtil.getNameListQueryForNDRTechnique(null, s, e, new JSONObject("{\"SEVERITY\":[\"HIGH\"]}"), crit, true, null);
+		assertEquals(Map.of("2", set("10.0.0.7")), names(query, crit));
+		crit.clear();
+		query = NDRAPIUtil.getNameListQueryForNDRTechniqueAgg(null, s, e, new JSONObject("{\"SEVERITY\":[\"CRITICAL\",\"LOW\"]}"), crit, true, null);
+		assertEquals(Map.of("1", set("10.0.0.5"), "4", set("10.0.0.6")), names(query, crit));
 	}
 
 	static TreeSet<String> set(String... names)
@@ -225,6 +231,9 @@ class NDRAPIUtilTest
 		assertEquals("AS-TWO", flow.get("DESTINATION_AS_NAME"));
 		assertEquals("-", flows.get("102").get("SOURCE_AS_NAME"));
 		assertNull(NDRAPIUtil.getRawDataQueryFromNFAForNDREvent(null, s, e, null, new LinkedList<Object>(), 4L, 1, 10));
+		crit.clear();
+		query = NDRAPIUtil.getRawDataQueryFromNFAForNDREvent(null, s, e, new JSONObject("{\"SEVERITY\":[\"CRITICAL\"]}"), crit, 1L, 1, 10);
+		assertEquals(2, NDRAPIUtil.getResult(query, 25, crit).size());
 	}
 
 	@Test
