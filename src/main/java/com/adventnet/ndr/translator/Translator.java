@@ -12,12 +12,12 @@ import com.adventnet.netflow.sflow.SFlowSample;
  */
 public class Translator
 {
-	private static Translator trnslatorOne = null;
-	private static Translatelet ipfixTranslatlet = null;
-	private static Translatelet v9Translatlet = null;
-	private static Translatelet v5Translatlet = null;
-	private static Translatelet sFlowTranslatlet = null;
-	private static Translatelet wlcFlowTranslatlet = null;
+	private static Translator translator = null;
+	private static Translatelet ipfixTranslatelet = null;
+	private static Translatelet v9Translatelet = null;
+	private static Translatelet v5Translatelet = null;
+	private static Translatelet sFlowTranslatelet = null;
+	private static Translatelet wlcFlowTranslatelet = null;
 
 	/**
 	 * One translatelet per format is built at class load and shared by all callers, so their
@@ -25,19 +25,19 @@ public class Translator
 	 */
 	static
 	{
-		trnslatorOne = new Translator();
-		ipfixTranslatlet = new IpFixTranslatelet();
-		v9Translatlet = new NFv9Translatelet();
-		v5Translatlet = new NFv5Translatelet();
-		sFlowTranslatlet = new SFlowTranslatelet();
-		wlcFlowTranslatlet = new WlcFlowTranslatlet();
+		translator = new Translator();
+		ipfixTranslatelet = new IpFixTranslatelet();
+		v9Translatelet = new NFv9Translatelet();
+		v5Translatelet = new NFv5Translatelet();
+		sFlowTranslatelet = new SFlowTranslatelet();
+		wlcFlowTranslatelet = new WlcFlowTranslatelet();
 	}
 	
 	private Translator() {}
 	
 	public static Translator getInstance()
 	{
-		return trnslatorOne;
+		return translator;
 	}
 	
 	/**
@@ -65,23 +65,23 @@ public class Translator
 		// it.
 		if (rawdata instanceof IPFIX_Flow)
 		{
-			return ipfixTranslatlet;
+			return ipfixTranslatelet;
 		}
 		else if (rawdata instanceof V9_Flow)
 		{
-			return v9Translatlet;
+			return v9Translatelet;
 		}
 		else if (rawdata instanceof V5_Flow)
 		{
-			return v5Translatlet;
+			return v5Translatelet;
 		}
 		else if (rawdata instanceof SFlowSample)
 		{
-			return sFlowTranslatlet;
+			return sFlowTranslatelet;
 		}
 		else if (rawdata instanceof WlcFlow)
 		{
-			return wlcFlowTranslatlet;
+			return wlcFlowTranslatelet;
 		}
 		return null;
 	}
@@ -91,10 +91,10 @@ public class Translator
 	 */
 	public void getLoggingValues(StringBuilder sb)
 	{
-		sb.append("IpFixTranslatelet flowsDropped = ").append(ipfixTranslatlet.getFlowsDropped()).append(", flowsTranslated=").append(ipfixTranslatlet.getFlowsTranslated()).append("\n");
-		sb.append("NFv9Translatelet flowsDropped = ").append(v9Translatlet.getFlowsDropped()).append(", flowsTranslated=").append(v9Translatlet.getFlowsTranslated()).append("\n");
-		sb.append("NFv5Translatelet flowsDropped = ").append(v5Translatlet.getFlowsDropped()).append(", flowsTranslated=").append(v5Translatlet.getFlowsTranslated()).append("\n");
-		sb.append("SFlowTranslatelet flowsDropped = ").append(sFlowTranslatlet.getFlowsDropped()).append(", flowsTranslated=").append(sFlowTranslatlet.getFlowsTranslated()).append("\n");
-		sb.append("WlcFlowTranslatelet flowsDropped = ").append(wlcFlowTranslatlet.getFlowsDropped()).append(", flowsTranslated=").append(wlcFlowTranslatlet.getFlowsTranslated()).append("\n");		
+		sb.append("IpFixTranslatelet flowsDropped = ").append(ipfixTranslatelet.getFlowsDropped()).append(", flowsTranslated=").append(ipfixTranslatelet.getFlowsTranslated()).append("\n");
+		sb.append("NFv9Translatelet flowsDropped = ").append(v9Translatelet.getFlowsDropped()).append(", flowsTranslated=").append(v9Translatelet.getFlowsTranslated()).append("\n");
+		sb.append("NFv5Translatelet flowsDropped = ").append(v5Translatelet.getFlowsDropped()).append(", flowsTranslated=").append(v5Translatelet.getFlowsTranslated()).append("\n");
+		sb.append("SFlowTranslatelet flowsDropped = ").append(sFlowTranslatelet.getFlowsDropped()).append(", flowsTranslated=").append(sFlowTranslatelet.getFlowsTranslated()).append("\n");
+		sb.append("WlcFlowTranslatelet flowsDropped = ").append(wlcFlowTranslatelet.getFlowsDropped()).append(", flowsTranslated=").append(wlcFlowTranslatelet.getFlowsTranslated()).append("\n");		
 	}
 }

@@ -14,7 +14,7 @@ import java.math.BigInteger;
 /**
  * Turns a WlcFlow into an NDRFlow, counting flows dropped and translated.
  */
-public class WlcFlowTranslatlet implements Translatelet {
+public class WlcFlowTranslatelet implements Translatelet {
 
 	public long flowsDropped = 0;
 	public long flowsTranslated = 0;
