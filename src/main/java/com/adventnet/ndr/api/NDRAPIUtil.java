@@ -361,7 +361,7 @@ public class NDRAPIUtil
 			}
 			if(filters.has("SEVERITY") && !filters.getJSONArray("SEVERITY").isEmpty()) //No I18N
 			{
-				JSONArray severityArr = (filters.getJSONArray("SEVERITY")); //No I18N
+				JSONArray severityArr = filters.getJSONArray("SEVERITY"); //No I18N
 				// Chosen severities are ORed inside one parenthesised group. The bands are
 				// CRITICAL >= 75, HIGH [50, 75), MEDIUM [25, 50) and LOW < 25. The score
 				// expression is pasted in as text, so a SEVERITY filter needs a non-null
@@ -712,7 +712,7 @@ public class NDRAPIUtil
 				Map.Entry re = (Map.Entry) rhs;
 				Long lhsValue = (Long)((HashMap<String, Object>)le.getValue()).get(subKey);
 				Long rhsValue = (Long)((HashMap<String, Object>)re.getValue()).get(subKey);
-				if(order.equalsIgnoreCase("ASC"))
+				if(order.equalsIgnoreCase(ASCENDING_ORDER))
 				{
 					return lhsValue.compareTo(rhsValue);
 				}
@@ -1090,7 +1090,6 @@ public class NDRAPIUtil
 			conn= RelationalAPI.getInstance().getConnection();
 			stmt= conn.prepareStatement(query);
 			DBQueryUtil.setStmtValues(conn, stmt,whereCri);
-			long start= System.currentTimeMillis();
 			rs= stmt.executeQuery();
 			while(rs.next())
 			{

@@ -116,7 +116,7 @@ public class IpFixTranslatelet implements Translatelet
                 }
             }
         }
-        byte smask = (byte) (int) ipfixFlow.getSrcMask();
+        byte smask = (byte) ipfixFlow.getSrcMask();
 
         boolean isbroadcast = false;
         // MAX counts as broadcast whatever the mask. Masks of 31 or 32 never count as broadcast or
@@ -146,7 +146,7 @@ public class IpFixTranslatelet implements Translatelet
             flow.add("SRCCAST", (byte)1); // unicast
         }
 
-        byte dmask = (byte) (int) ipfixFlow.getDstMask();
+        byte dmask = (byte) ipfixFlow.getDstMask();
 
         isbroadcast = (ipfixFlow.getDstAddrlong() == NDRUtil.MAX.longValue()) ? true
                     : (dmask >= 31) ? false : NDRUtil.isBroadcast(ipfixFlow.getDstAddrlong(), dmask);
