@@ -585,7 +585,7 @@ public class NDRAPIUtil
 		String scoreColumnQuery = "(RULE_ASSET_SCORE+OFFENDER_THRESHOLD_SCORE) * POWER(2.71828, DIV((REPORTED_TIME-" + currentTime + "),864000000)) "; //No I18N
 		// Returns null when the event's routers have no NFA raw tables. Callers must handle that
 		// case.
-		ArrayList<String> nfaRawTablesList = getNFARawTableListNDREvent(ruleIds, sTime, eTime, filters, eventID);
+		ArrayList<String> nfaRawTablesList = getNFARawTableListNDREvent(ruleIds, sTime, eTime, filters, eventID, scoreColumnQuery);
 		if(nfaRawTablesList != null && !nfaRawTablesList.isEmpty())
 		{
 			String selectColumn = "RAW_UID, EVENT_TIME"; //No I18N
@@ -629,10 +629,8 @@ public class NDRAPIUtil
 	 * First finds the routers that produced the event's raw rows, then returns only the NFA raw
 	 * tables of those devices that overlap the time range.
 	 */
-	private static ArrayList<String> getNFARawTableListNDREvent(Long[] ruleIds, Long sTime, Long eTime, JSONObject filters, Long eventID)
+	private static ArrayList<String> getNFARawTableListNDREvent(Long[] ruleIds, Long sTime, Long eTime, JSONObject filters, Long eventID, String scoreColumnQuery)
 	{
-		long currentTime = System.currentTimeMillis();
-		String scoreColumnQuery = "(RULE_ASSET_SCORE+OFFENDER_THRESHOLD_SCORE) * POWER(2.71828, DIV((REPORTED_TIME-" + currentTime + "),864000000)) "; //No I18N
 		String selectColumn = "distinct(ROUTER_ID)"; //No I18N
 		ArrayList<String> tableList = getRawEventTablesListForTime(sTime, eTime, eventID);
 		StringBuilder query = new StringBuilder();
